@@ -23,6 +23,8 @@ import org.json.JSONObject
 object Api {
     const val APP_VERSION = "1.0.6"
     const val BASE = "https://limbo-play.ru"
+    /** The server in use: BASE unless the JVM property limbo.base names another (the stand-in). */
+    private val base: String get() = System.getProperty("limbo.base") ?: BASE
 
     var token: String? = null
     private var deviceId = ""
@@ -50,11 +52,11 @@ object Api {
         // "/img/a.png".
         if (path.startsWith("http")) return path
         val rel = if (path.startsWith("/")) path else "/$path"
-        return "$BASE$rel"
+        return "$base$rel"
     }
 
     private fun open(path: String, method: String): HttpURLConnection {
-        val conn = (URL("$BASE$path").openConnection() as HttpURLConnection).apply {
+        val conn = (URL("$base$path").openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = 15000
             readTimeout = 30000

@@ -97,7 +97,7 @@ fun ReviewsBlock(gameId: Int) {
                 Text(tr("Ваш отзыв скрыт администратором", "Your review was hidden by an administrator"), color = dangerText, fontSize = 16.sp)
             else Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text(tr("Ваш отзыв опубликован", "Your review is published"), color = hint, fontSize = 16.sp)
-                Button(onClick = { editing = true }, modifier = tap(Modifier) { editing = true }) { }
+                Button(onClick = { editing = true }, modifier = Modifier.tap { editing = true }) { }
             }
             // When writing is not allowed, the server's why_not text is shown if it is non-blank;
             // otherwise this branch draws nothing.
@@ -107,9 +107,9 @@ fun ReviewsBlock(gameId: Int) {
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     // The selected choice gets an accent or danger border; the unselected one uses
                     // the bg colour for its border.
-                    Button(onClick = { vote = true }, modifier = tap(Modifier) { vote = true }
+                    Button(onClick = { vote = true }, modifier = Modifier.tap { vote = true }
                         .border(2.dp, if (vote == true) accent else bg, RoundedCornerShape(24.dp))) { }
-                    Button(onClick = { vote = false }, modifier = tap(Modifier) { vote = false }
+                    Button(onClick = { vote = false }, modifier = Modifier.tap { vote = false }
                         .border(2.dp, if (vote == false) danger else bg, RoundedCornerShape(24.dp))) { }
                 }
                 Spacer(Modifier.height(10.dp))
@@ -149,7 +149,7 @@ fun ReviewsBlock(gameId: Int) {
                         }
                     }
                 }
-                Button(onClick = send, modifier = tap(Modifier, send)) {
+                Button(onClick = send, modifier = Modifier.tap(send)) {
                     // The label depends on whether the user already has a review.
                     Text(if (mine != null) tr("Сохранить", "Save") else tr("Опубликовать", "Publish"), fontSize = 16.sp)
                 }

@@ -20,31 +20,31 @@ const val DESIGN_W = 960f
 const val DESIGN_H = 540f
 
 // Palette.
-val Black        = Color(0xFF000000)
-val ImageBg      = Color(0xFF0E0E0E)
-val Bg           = Color(0xFF121212)
-val Panel        = Color(0xFF1A1A1A)
-val Field        = Color(0xFF1E1E1E)
-val Card         = Color(0xFF232A36)
-val CardHover    = Color(0xFF2B3442)
-val Border       = Color(0xFF2E2E2E)
-val BorderStrong = Color(0xFF555555)
-val TextBright   = Color(0xFFFFFFFF)
-val TextMain     = Color(0xFFE0E0E0)
-val Hint         = Color(0xFFB4BCC4)
-val TextMuted    = Color(0xFF8F98A0)
-val Accent       = Color(0xFF4CAF50)
-val AccentDark   = Color(0xFF2E7D32)
-val AccentBg     = Color(0xFF1F3A26)
-val Warn         = Color(0xFFFF9800)
-val WarnBg       = Color(0xFF3A2A14)
-val Danger       = Color(0xFFD32F2F)
-val DangerText   = Color(0xFFFFCDD2)
-val DangerBg     = Color(0xFF4A1F1F)
-val Info         = Color(0xFF29B6F6)
-val Gold         = Color(0xFFFFD54F)
-val Brand        = Color(0xFF7B3FE4)
-val BrandLight   = Color(0xFFC9A8FF)
+val black        = Color(0xFF000000)
+val imageBg      = Color(0xFF0E0E0E)
+val bg           = Color(0xFF121212)
+val panel        = Color(0xFF1A1A1A)
+val field        = Color(0xFF1E1E1E)
+val card         = Color(0xFF232A36)
+val cardHover    = Color(0xFF2B3442)
+val border       = Color(0xFF2E2E2E)
+val borderStrong = Color(0xFF555555)
+val textBright   = Color(0xFFFFFFFF)
+val textMain     = Color(0xFFE0E0E0)
+val hint         = Color(0xFFB4BCC4)
+val textMuted    = Color(0xFF8F98A0)
+val accent       = Color(0xFF4CAF50)
+val accentDark   = Color(0xFF2E7D32)
+val accentBg     = Color(0xFF1F3A26)
+val warn         = Color(0xFFFF9800)
+val warnBg       = Color(0xFF3A2A14)
+val danger       = Color(0xFFD32F2F)
+val dangerText   = Color(0xFFFFCDD2)
+val dangerBg     = Color(0xFF4A1F1F)
+val info         = Color(0xFF29B6F6)
+val gold         = Color(0xFFFFD54F)
+val brand        = Color(0xFF7B3FE4)
+val brandLight   = Color(0xFFC9A8FF)
 
 @Composable
 fun LimboTheme(content: @Composable () -> Unit) {
@@ -69,13 +69,13 @@ fun LimboTheme(content: @Composable () -> Unit) {
 private fun LimboColors(content: @Composable () -> Unit) {
     MaterialTheme(
         colorScheme = darkColorScheme(
-            primary = Accent,
-            onPrimary = Black,
-            background = Bg,
-            onBackground = TextBright,
-            surface = Panel,
-            onSurface = TextBright,
-            error = Danger
+            primary = accent,
+            onPrimary = black,
+            background = bg,
+            onBackground = textBright,
+            surface = panel,
+            onSurface = textBright,
+            error = danger
         ),
         content = content
     )
