@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -31,6 +32,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import ru.drabera.tv.MainActivity
 
 class Screen(val activity: ComponentActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()) {
@@ -91,16 +94,20 @@ class Screen(val activity: ComponentActivity = Robolectric.buildActivity(MainAct
         val app = shadowOf(activity.application)
         while (true) {
             val i = app.nextStartedActivity ?: break
-            if (i.type == "application/vnd.android.package-archive") install(i) else launches += i
+            when {
+                i.type == "application/vnd.android.package-archive" -> install(i)
+                // The user allows the launcher to install apps on the system screen it opened.
+                i.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES -> shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
+                else -> launches += i
+            }
         }
     }
 
     private fun install(i: Intent) {
-        val tmp = File.createTempFile("install", ".apk")
-        activity.contentResolver.openInputStream(i.data!!)!!.use { input -> tmp.outputStream().use { input.copyTo(it) } }
+        // file_paths maps content://<pkg>.files/apk/<name> to cache/apk/<name>.
+        val apk = File(activity.cacheDir, i.data!!.path!!)
         val pm = activity.packageManager
-        val info = pm.getPackageArchiveInfo(tmp.path, 0) ?: return
-        tmp.delete()
+        val info = pm.getPackageArchiveInfo(apk.path, 0) ?: return
         if (info.packageName == activity.packageName) { installed += info.packageName; return }
         shadowOf(pm).installPackage(info)
         val entry = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setPackage(info.packageName)
@@ -121,6 +128,8 @@ class Screen(val activity: ComponentActivity = Robolectric.buildActivity(MainAct
 
 /** The start: the real MainActivity in Robolectric, driven by lines typed on standard input. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DeviceSession {
     @Test
     fun run() {

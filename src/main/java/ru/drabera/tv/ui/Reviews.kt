@@ -97,7 +97,7 @@ fun ReviewsBlock(gameId: Int) {
                 Text(tr("Ваш отзыв скрыт администратором", "Your review was hidden by an administrator"), color = dangerText, fontSize = 16.sp)
             else Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text(tr("Ваш отзыв опубликован", "Your review is published"), color = hint, fontSize = 16.sp)
-                Button(onClick = { editing = true }, modifier = Modifier.tap { editing = true }) { }
+                Button(onClick = { editing = true }, modifier = Modifier.tap { editing = true }) { Text(tr("Изменить", "Edit"), fontSize = 16.sp) }
             }
             // When writing is not allowed, the server's why_not text is shown if it is non-blank;
             // otherwise this branch draws nothing.
@@ -108,9 +108,9 @@ fun ReviewsBlock(gameId: Int) {
                     // The selected choice gets an accent or danger border; the unselected one uses
                     // the bg colour for its border.
                     Button(onClick = { vote = true }, modifier = Modifier.tap { vote = true }
-                        .border(2.dp, if (vote == true) accent else bg, RoundedCornerShape(24.dp))) { }
+                        .border(2.dp, if (vote == true) accent else bg, RoundedCornerShape(24.dp))) { Text(tr("Рекомендую", "Recommend"), fontSize = 16.sp) }
                     Button(onClick = { vote = false }, modifier = Modifier.tap { vote = false }
-                        .border(2.dp, if (vote == false) danger else bg, RoundedCornerShape(24.dp))) { }
+                        .border(2.dp, if (vote == false) danger else bg, RoundedCornerShape(24.dp))) { Text(tr("Не рекомендую", "Not recommended"), fontSize = 16.sp) }
                 }
                 Spacer(Modifier.height(10.dp))
                 // An edit that would push the text past 3000 characters is dropped whole, not
