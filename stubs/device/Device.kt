@@ -34,9 +34,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.android.controller.ActivityController
 import ru.drabera.tv.MainActivity
 
-class Screen(val activity: ComponentActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()) {
+class Screen(val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()) {
+    val activity: ComponentActivity get() = controller.get()
     /** Packages the device installed from APKs the app handed over, and the game launches. */
     val installed = mutableListOf<String>()
     val launches = mutableListOf<Intent>()

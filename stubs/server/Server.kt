@@ -19,6 +19,7 @@ import java.net.InetSocketAddress
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
 import javax.imageio.ImageIO
 import org.json.JSONArray
 import org.json.JSONObject
@@ -44,6 +45,7 @@ class Server(port: Int = 0, private val dir: File = File("target/stand-in")) {
         dir.mkdirs()
         for (g in games) apk(g.getString("package"), 1, g.getString("version"), File(dir, "game_${g.getInt("id")}.apk"))
         apk("ru.drabera.tv", 7, "1.0.7", update)
+        http.executor = Executors.newCachedThreadPool()
         http.createContext("/") { ex -> runCatching { handle(ex) }.onFailure { send(ex, 500, err(it.toString())) } }
     }
 
