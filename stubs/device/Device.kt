@@ -8,7 +8,6 @@
  */
 package stubs.device
 
-import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
