@@ -30,7 +30,8 @@ class JobsTest {
         return Screen()
     }
 
-    private fun Screen.check(what: String) = assertTrue("\"$what\" not in ${texts()}", waitFor(what))
+    // Device seconds: 150 of them give a first, still cold network call about 30 s of real time.
+    private fun Screen.check(what: String) = assertTrue("\"$what\" not in ${texts()}", waitFor(what, 150))
 
     /** Installs a game package with a TV entry, as the system would. */
     private fun installGame(pkg: String) {
@@ -44,7 +45,7 @@ class JobsTest {
     fun signsInByTheCodeConfirmedOnThePc() {
         val s = Screen()
         val code = Regex("\\d{6}")
-        repeat(50) { if (s.texts().none(code::matches)) s.settle() }
+        repeat(750) { if (s.texts().none(code::matches)) s.settle() }
         assertTrue(server.confirm(s.texts().first(code::matches), "anna"))
         s.check("Тихая гавань")
         assertTrue(s.texts().toString(), "anna" in s.texts())
@@ -116,7 +117,7 @@ class JobsTest {
         val since = app.getSharedPreferences("limbo_tv", Context.MODE_PRIVATE).getLong("play_since", 0)
         app.getSharedPreferences("limbo_tv", Context.MODE_PRIVATE).edit().putLong("play_since", since - 40_000).commit()
         s.controller.resume()
-        repeat(50) { if (server.sessions.none { it.getString("user") == "dina" }) s.settle() }
+        repeat(750) { if (server.sessions.none { it.getString("user") == "dina" }) s.settle() }
         val sent = synchronized(server.sessions) { server.sessions.single { it.getString("user") == "dina" } }
         assertEquals(1, sent.getInt("game_id"))
         assertTrue(sent.toString(), sent.getLong("seconds") in 40..45)
@@ -129,7 +130,7 @@ class JobsTest {
         s.press("Обновить")
         s.check("Разрешите «Лимбо»")
         s.press("Обновить")
-        repeat(250) { if (s.installed.isEmpty()) s.settle() }
+        repeat(750) { if (s.installed.isEmpty()) s.settle() }
         assertEquals(s.texts().toString(), listOf("ru.drabera.tv"), s.installed)
     }
 
