@@ -10,6 +10,8 @@ package stubs.device
 
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.os.Looper
@@ -23,6 +25,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.core.content.FileProvider
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -41,6 +44,13 @@ class Screen(val controller: ActivityController<MainActivity> = Robolectric.buil
     /** Packages the device installed from APKs the app handed over, and the game launches. */
     val installed = mutableListOf<String>()
     val launches = mutableListOf<Intent>()
+
+    init {
+        // A new device: the launcher may not install yet, and FileProvider, which keeps each
+        // authority's roots for the whole process, forgets the previous device's data dir.
+        shadowOf(activity.packageManager).setCanRequestPackageInstalls(false)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     private fun root(v: View): RootForTest? =
         v as? RootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
@@ -85,9 +95,12 @@ class Screen(val controller: ActivityController<MainActivity> = Robolectric.buil
     }
 
     /** Waits up to [seconds] of device time until [what] shows; true when it did. */
-    fun waitFor(what: String, seconds: Int = 20): Boolean {
-        repeat(seconds * 5) { if (texts().any { what in it }) return true; settle(200) }
-        return texts().any { what in it }
+    fun waitFor(what: String, seconds: Int = 20): Boolean = waitUntil(seconds) { texts().any { what in it } }
+
+    /** Waits up to [seconds] of device time until [done]; true when it came. */
+    fun waitUntil(seconds: Int = 20, done: () -> Boolean): Boolean {
+        repeat(seconds * 5) { if (done()) return true; settle(200) }
+        return done()
     }
 
     /** The system's part: the installer takes the APK the app opens, and a launch is recorded. */
@@ -107,14 +120,8 @@ class Screen(val controller: ActivityController<MainActivity> = Robolectric.buil
     private fun install(i: Intent) {
         // file_paths maps content://<pkg>.files/apk/<name> to cache/apk/<name>.
         val apk = File(activity.cacheDir, i.data!!.path!!)
-        val pm = activity.packageManager
-        val info = pm.getPackageArchiveInfo(apk.path, 0) ?: return
-        if (info.packageName == activity.packageName) { installed += info.packageName; return }
-        shadowOf(pm).installPackage(info)
-        val entry = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setPackage(info.packageName)
-        shadowOf(pm).addResolveInfoForIntent(entry, ResolveInfo().apply {
-            activityInfo = ActivityInfo().apply { packageName = info.packageName; name = "${info.packageName}.Main" }
-        })
+        val info = activity.packageManager.getPackageArchiveInfo(apk.path, 0) ?: return
+        if (info.packageName != activity.packageName) install(activity.packageManager, info)
         installed += info.packageName
     }
 
@@ -125,6 +132,15 @@ class Screen(val controller: ActivityController<MainActivity> = Robolectric.buil
         v.draw(android.graphics.Canvas(b))
         file.outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
+}
+
+/** The system installing the package [info] with a TV launch entry. */
+fun install(pm: PackageManager, info: PackageInfo) {
+    shadowOf(pm).installPackage(info)
+    val entry = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setPackage(info.packageName)
+    shadowOf(pm).addResolveInfoForIntent(entry, ResolveInfo().apply {
+        activityInfo = ActivityInfo().apply { packageName = info.packageName; name = "${info.packageName}.Main" }
+    })
 }
 
 /** The start: the real MainActivity in Robolectric, driven by lines typed on standard input. */

@@ -1,10 +1,7 @@
 package ru.drabera.tv
 
 import android.content.Context
-import android.content.Intent
-import android.content.pm.ActivityInfo
 import android.content.pm.PackageInfo
-import android.content.pm.ResolveInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -15,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.device.Screen
+import stubs.device.install
 
 /** One test per job, through MainActivity against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -23,9 +21,6 @@ class JobsTest {
     private val app: Context = RuntimeEnvironment.getApplication()
 
     private fun signedIn(user: String): Screen {
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
-        // FileProvider keeps each authority's roots for the process; every test has a new data dir.
-        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         Store(app).apply { token = server.signIn(user); username = user }
         return Screen()
     }
@@ -33,19 +28,13 @@ class JobsTest {
     // Device seconds: 150 of them give a first, still cold network call about 30 s of real time.
     private fun Screen.check(what: String) = assertTrue("\"$what\" not in ${texts()}", waitFor(what, 150))
 
-    /** Installs a game package with a TV entry, as the system would. */
-    private fun installGame(pkg: String) {
-        val pm = shadowOf(app.packageManager)
-        pm.installPackage(PackageInfo().apply { packageName = pkg })
-        pm.addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setPackage(pkg),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main" } })
-    }
+    private fun installGame(pkg: String) = install(app.packageManager, PackageInfo().apply { packageName = pkg })
 
     @Test
     fun signsInByTheCodeConfirmedOnThePc() {
         val s = Screen()
         val code = Regex("\\d{6}")
-        repeat(750) { if (s.texts().none(code::matches)) s.settle() }
+        s.waitUntil(150) { s.texts().any(code::matches) }
         assertTrue(server.confirm(s.texts().first(code::matches), "anna"))
         s.check("Тихая гавань")
         assertTrue(s.texts().toString(), "anna" in s.texts())
@@ -114,10 +103,10 @@ class JobsTest {
         val s = signedIn("dina")
         assertTrue(store.launch(1))
         s.controller.pause()
-        val since = app.getSharedPreferences("limbo_tv", Context.MODE_PRIVATE).getLong("play_since", 0)
-        app.getSharedPreferences("limbo_tv", Context.MODE_PRIVATE).edit().putLong("play_since", since - 40_000).commit()
+        val prefs = app.getSharedPreferences("limbo_tv", Context.MODE_PRIVATE)
+        prefs.edit().putLong("play_since", prefs.getLong("play_since", 0) - 40_000).commit()
         s.controller.resume()
-        repeat(750) { if (server.sessions.none { it.getString("user") == "dina" }) s.settle() }
+        s.waitUntil(150) { synchronized(server.sessions) { server.sessions.any { it.getString("user") == "dina" } } }
         val sent = synchronized(server.sessions) { server.sessions.single { it.getString("user") == "dina" } }
         assertEquals(1, sent.getInt("game_id"))
         assertTrue(sent.toString(), sent.getLong("seconds") in 40..45)
@@ -130,7 +119,7 @@ class JobsTest {
         s.press("Обновить")
         s.check("Разрешите «Лимбо»")
         s.press("Обновить")
-        repeat(750) { if (s.installed.isEmpty()) s.settle() }
+        s.waitUntil(150) { s.installed.isNotEmpty() }
         assertEquals(s.texts().toString(), listOf("ru.drabera.tv"), s.installed)
     }
 
