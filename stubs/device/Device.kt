@@ -47,6 +47,8 @@ class Screen(val controller: ActivityController<MainActivity> = Robolectric.buil
     /** Packages the device installed from APKs the app handed over, and the game launches. */
     val installed = mutableListOf<String>()
     val launches = mutableListOf<Intent>()
+    /** While set, the user cancels the system install dialog. */
+    var declines = false
 
     init {
         // A new device: the launcher may not install yet, and FileProvider, which keeps each
@@ -119,7 +121,7 @@ class Screen(val controller: ActivityController<MainActivity> = Robolectric.buil
         while (true) {
             val i = app.nextStartedActivity ?: break
             when {
-                i.type == "application/vnd.android.package-archive" -> install(i)
+                i.type == "application/vnd.android.package-archive" -> if (!declines) install(i)
                 // The user allows the launcher to install apps on the system screen it opened.
                 i.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES -> shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
                 else -> launches += i

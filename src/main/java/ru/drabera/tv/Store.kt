@@ -1,6 +1,7 @@
 /*
  * Keeps the launcher's local state in the private preferences file "limbo_tv": login token,
- * username, the mapping from game id to package and version, the play marker and the unsent
+ * username, the mapping from game id to package and version (an update's version waits under
+ * new_<id> until its build is installed), the play marker and the unsent
  * play-time queue. Game packages are checked, launched and installed through PackageManager and
  * activity intents. launch writes play_gid and play_since, which Playtime.flush consumes through
  * takePlaying before it rereads and rewrites the queue with pendingSessions and savePending. For
@@ -11,6 +12,7 @@ package ru.drabera.tv
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
@@ -40,6 +42,21 @@ class Store(private val ctx: Context) {
     fun versionOf(gid: Int): String? = prefs.getString("ver_$gid", null)
     fun remember(gid: Int, pkg: String, version: String) =
         prefs.edit().putString("pkg_$gid", pkg).putString("ver_$gid", version).apply()
+
+    /** Keeps [version] of an update handed to the installer until applyUpdate sees it installed. */
+    fun rememberUpdate(gid: Int, version: String) = prefs.edit().putString("new_$gid", version).apply()
+
+    /** Stores the pending update's version once the build in [f] is the one installed. */
+    fun applyUpdate(gid: Int, f: File) {
+        val version = prefs.getString("new_$gid", null) ?: return
+        val apk = ctx.packageManager.getPackageArchiveInfo(f.path, 0) ?: return
+        val now = try { ctx.packageManager.getPackageInfo(apk.packageName, 0) }
+        catch (e: PackageManager.NameNotFoundException) { return }
+        val code = { i: PackageInfo -> if (Build.VERSION.SDK_INT >= 28) i.longVersionCode else i.versionCode.toLong() }
+        if (code(now) != code(apk)) return
+        remember(gid, apk.packageName, version)
+        prefs.edit().remove("new_$gid").apply()
+    }
 
     /** Выйти с устройства: забыть всё, кроме привязки игр к пакетам. */
     fun logout() {

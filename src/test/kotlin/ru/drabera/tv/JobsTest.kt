@@ -89,11 +89,22 @@ class JobsTest {
         val launch = s.launches.single()
         assertEquals("ru.example.stones", launch.`package`)
         assertTrue(launch.getStringExtra("limbo_launch")!!.isNotEmpty())
+        installGame("ru.example.stones")
         Store(app).remember(3, "ru.example.stones", "0.8")
         s.press("Назад")
         s.press("Сад камней")
         s.check("версия 0.9")
         assertEquals(s.texts().toString(), 2, s.texts().count { it == "Обновить" })
+        // The game's Update comes first. The old build stays when the user cancels the system
+        // dialog, so Update is still offered.
+        s.declines = true
+        s.press("Обновить")
+        s.check("Подтвердите установку")
+        s.settle(2500)
+        assertEquals(s.texts().toString(), 2, s.texts().count { it == "Обновить" })
+        s.declines = false
+        s.press("Обновить")
+        s.check("Играть")
     }
 
     @Test

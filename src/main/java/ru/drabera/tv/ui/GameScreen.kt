@@ -2,7 +2,8 @@
  * Shows one game's detail page and drives a single main button whose action depends on state.
  * Before the game is owned, the button adds it to the library with a POST, asking for a second
  * press when the game is paid. Once owned, it downloads the APK with progress, stores the package
- * name and version read from the file, and hands the file to installation. When installed and
+ * name read from the file with the game's version (an update's version once its build is
+ * installed), and hands the file to installation. When installed and
  * current, it launches the game. A polling effect refreshes the installed flag every two seconds,
  * so the label follows installs completed on the TV's own screen.
  */
@@ -65,12 +66,15 @@ fun GameScreen(store: Store, game: TvGame, onBack: () -> Unit, onChanged: () -> 
     var tick by remember { mutableIntStateOf(0) }
 
     // раз в 2 секунды переопрашиваем, установлена ли игра
-    LaunchedEffect(Unit) { while (true) { delay(2000); installed = store.isInstalled(game.id); tick++ } }
+    // и записываем версию обновления, когда система поставила скачанную сборку
+    LaunchedEffect(Unit) { while (true) { delay(2000); store.applyUpdate(game.id, store.apkFile(game.id)); installed = store.isInstalled(game.id); tick++ } }
 
     val focus = remember { FocusRequester() }
     // Wrapped so that a failed focus request cannot crash the effect.
     LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
 
+    // Reading tick makes each poll recompose, so the stored version is read again.
+    tick
     // An update is offered only when a stored version exists and differs, so stored "1.0" against
     // game version "1.1" gives Update, while no stored version gives Play.
     val updateAvailable = installed && store.versionOf(game.id) != null &&
@@ -126,9 +130,11 @@ fun GameScreen(store: Store, game: TvGame, onBack: () -> Unit, onChanged: () -> 
                 // имя пакета берём из самого APK
                 val pkg = store.packageInApk(file)
                     ?: throw Exception(tr("Файл повреждён — попробуйте ещё раз", "The file is damaged — try again"))
-                // Stored before installing, so once the package is reported installed, versionOf
-                // matches game.version and the button returns to Play.
-                store.remember(game.id, pkg, game.version)
+                // A first install is stored before installing, so once the package is reported
+                // installed, versionOf matches game.version and the button shows Play. An update's
+                // version is stored only when the polling above finds its build installed, so a
+                // cancelled or failed install still offers Update.
+                if (installed) store.rememberUpdate(game.id, game.version) else store.remember(game.id, pkg, game.version)
                 // Reset before installing so the label leaves the percentage while installation is
                 // pending.
                 progress = -1f
