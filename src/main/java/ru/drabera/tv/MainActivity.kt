@@ -2,7 +2,8 @@
  * Hosts the TV app's whole Compose UI. onCreate first initializes Api, builds Store and copies the
  * saved token into Api, then shows an update banner above either the login or the home screen. An
  * authed flag picks which screen shows. Login writes the token to Store and Api, and logout clears
- * both, so the two stay in step. On each resume, playtime is flushed through Store in a coroutine.
+ * both, so the two stay in step. On each resume, playtime is flushed through Store in a coroutine,
+ * one flush at a time.
  */
 package ru.drabera.tv
 
@@ -26,6 +27,8 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.lifecycleScope
 import androidx.tv.material3.Text
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import ru.drabera.tv.ui.HomeScreen
 import ru.drabera.tv.ui.LimboTheme
 import ru.drabera.tv.ui.LoginScreen
@@ -64,5 +67,8 @@ class MainActivity : ComponentActivity() {
     /**
      * The isInitialized check keeps flush from touching store before onCreate has assigned it.
      */
-    override fun onResume() { super.onResume(); if (::store.isInitialized) lifecycleScope.launch { Playtime.flush(store) } }
+    override fun onResume() { super.onResume(); if (::store.isInitialized) lifecycleScope.launch { flushing.withLock { Playtime.flush(store) } } }
 }
+
+/** One flush at a time: a resume during a slow flush waits for it instead of posting its queue again. */
+private val flushing = Mutex()
