@@ -25,7 +25,7 @@ class JobsTest {
         return Screen()
     }
 
-    // Device seconds: 150 of them give a first, still cold network call about 30 s of real time.
+    // Device seconds: 150 of them are about 30 s of real time.
     private fun Screen.check(what: String) = assertTrue("\"$what\" not in ${texts()}", waitFor(what, 150))
 
     private fun installGame(pkg: String) = install(app.packageManager, PackageInfo().apply { packageName = pkg })
