@@ -46,10 +46,10 @@ class Store(private val ctx: Context) {
     /** Keeps [version] of an update handed to the installer until applyUpdate sees it installed. */
     fun rememberUpdate(gid: Int, version: String) = prefs.edit().putString("new_$gid", version).apply()
 
-    /** Stores the pending update's version once the build in [f] is the one installed. */
-    fun applyUpdate(gid: Int, f: File) {
+    /** Stores the pending update's version once the build in apkFile(gid) is the one installed. */
+    fun applyUpdate(gid: Int) {
         val version = prefs.getString("new_$gid", null) ?: return
-        val apk = ctx.packageManager.getPackageArchiveInfo(f.path, 0) ?: return
+        val apk = ctx.packageManager.getPackageArchiveInfo(apkFile(gid).path, 0) ?: return
         val now = try { ctx.packageManager.getPackageInfo(apk.packageName, 0) }
         catch (e: PackageManager.NameNotFoundException) { return }
         val code = { i: PackageInfo -> if (Build.VERSION.SDK_INT >= 28) i.longVersionCode else i.versionCode.toLong() }

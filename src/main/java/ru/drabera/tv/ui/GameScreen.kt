@@ -67,7 +67,7 @@ fun GameScreen(store: Store, game: TvGame, onBack: () -> Unit, onChanged: () -> 
 
     // раз в 2 секунды переопрашиваем, установлена ли игра
     // и записываем версию обновления, когда система поставила скачанную сборку
-    LaunchedEffect(Unit) { while (true) { delay(2000); store.applyUpdate(game.id, store.apkFile(game.id)); installed = store.isInstalled(game.id); tick++ } }
+    LaunchedEffect(Unit) { while (true) { delay(2000); store.applyUpdate(game.id); installed = store.isInstalled(game.id); tick++ } }
 
     val focus = remember { FocusRequester() }
     // Wrapped so that a failed focus request cannot crash the effect.
