@@ -99,11 +99,12 @@ class Screen(val controller: ActivityController<MainActivity> = Robolectric.buil
 
     fun back() { activity.onBackPressedDispatcher.onBackPressed(); settle() }
 
-    /** Lets the app run for [ms] of device time (and a little real time for its network calls). */
+    /** Lets the app run for [ms] of device time (and a little real time for its network calls), the
+     * system taking each activity it starts, the last ones included. */
     fun settle(ms: Long = 200) {
         val looper = shadowOf(Looper.getMainLooper())
         repeat((ms / 50).toInt().coerceAtLeast(1)) { looper.idleFor(Duration.ofMillis(50)); Thread.sleep(10); system() }
-        looper.idle()
+        looper.idle(); system()
     }
 
     /** Waits up to [seconds] of device time until [what] shows; true when it did. */
