@@ -28,7 +28,7 @@ object Api {
 
     var token: String? = null
     private var deviceId = ""
-    private var userAgent = "LimboTV/1.0.6"
+    private var userAgent = "LimboTV/$APP_VERSION"
     var lang: String = "ru"
 
     val model: String get() = (Build.MANUFACTURER + " " + Build.MODEL).trim()
@@ -40,7 +40,7 @@ object Api {
         deviceId = MessageDigest.getInstance("SHA-256")
             .digest(("limbo-tv:$devId").toByteArray())
             .joinToString("") { "%02x".format(it) }
-        userAgent = "LimboTV/${Api.APP_VERSION} ($model; Android ${Build.VERSION.RELEASE})"
+        userAgent = "LimboTV/$APP_VERSION ($model; Android ${Build.VERSION.RELEASE})"
         lang = "ru"
     }
 

@@ -59,7 +59,7 @@ class MainActivity : ComponentActivity() {
                         }
                     }
                     // версия в углу
-                    Text("1.0.6", modifier = Modifier.align(Alignment.BottomStart).windowInsetsPadding(WindowInsets.safeDrawing).padding(start = 12.dp, bottom = 6.dp), color = hint, fontSize = 12.sp)
+                    Text(Api.APP_VERSION, modifier = Modifier.align(Alignment.BottomStart).windowInsetsPadding(WindowInsets.safeDrawing).padding(start = 12.dp, bottom = 6.dp), color = hint, fontSize = 12.sp)
                 }
             }
         }
