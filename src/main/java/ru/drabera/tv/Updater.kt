@@ -8,7 +8,6 @@ package ru.drabera.tv
 
 import android.content.Context
 import android.os.Build
-import org.json.JSONObject
 import java.io.File
 import java.io.FileInputStream
 import java.security.MessageDigest
@@ -30,9 +29,9 @@ object Updater {
 
     /** Есть ли свежее обновление на сервере. Любая ошибка (нет файла/сети) → null (тихо). */
     suspend fun check(ctx: Context): TvUpdate? = try {
-        // A non-object reply fails the cast and, like any other error, returns null. Missing
+        // A non-object reply fails to parse and, like any other error, returns null. Missing
         // fields read as 0 or "", so a version code of 0 is never newer.
-        val j = Api.call("GET", INFO) as JSONObject
+        val j = Api.call("GET", INFO)
         val u = TvUpdate(j.optLong("versionCode"), j.optString("versionName"),
             j.optString("url"), j.optString("sha256").lowercase(), j.optLong("size"))
         if (u.code > currentCode(ctx) && u.url.isNotBlank()) u else null

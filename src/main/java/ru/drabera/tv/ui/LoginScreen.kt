@@ -48,7 +48,7 @@ fun LoginScreen(onLoggedIn: (token: String, username: String) -> Unit) {
         // status other than ok, as well as after any error.
         while (true) {
             try {
-                val r = Api.call("POST", "/users/tv-code/", JSONObject().put("model", Api.model)) as JSONObject
+                val r = Api.call("POST", "/users/tv-code/", JSONObject().put("model", Api.model))
                 code = r.getString("code")
                 info = ""
                 val poll = r.getString("poll")
@@ -60,7 +60,7 @@ fun LoginScreen(onLoggedIn: (token: String, username: String) -> Unit) {
                     // The wait comes before each poll, so even the first poll waits one full
                     // interval after the code is shown.
                     kotlinx.coroutines.delay(interval)
-                    val p = Api.call("POST", "/users/tv-code/poll/", JSONObject().put("poll", poll)) as JSONObject
+                    val p = Api.call("POST", "/users/tv-code/poll/", JSONObject().put("poll", poll))
                     status = p.optString("status")
                     if (status == "ok") {
                         // A missing user object yields an empty username rather than an exception.

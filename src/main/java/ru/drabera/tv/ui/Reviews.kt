@@ -58,7 +58,7 @@ fun ReviewsBlock(gameId: Int) {
     val scope = rememberCoroutineScope()
 
     LaunchedEffect(gameId, reload) {
-        data = runCatching { Api.call("GET", "/media/reviews/$gameId/?limit=$SHOW") as org.json.JSONObject }.getOrNull()
+        data = runCatching { Api.call("GET", "/media/reviews/$gameId/?limit=$SHOW") }.getOrNull()
         // Prefills the form from the user's existing review on every load, overwriting whatever
         // was typed before.
         data?.optJSONObject("mine")?.let {
