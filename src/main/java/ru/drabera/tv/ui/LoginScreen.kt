@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -28,6 +29,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
+import kotlinx.coroutines.delay
 
 import org.json.JSONObject
 
@@ -43,7 +45,7 @@ fun LoginScreen(onLoggedIn: (token: String, username: String) -> Unit) {
     var info by remember { mutableStateOf("") }
     // ТВ берёт одноразовый код и опрашивает сервер, пока пользователь не
     // подтвердит вход. Токен получает само устройство.
-    androidx.compose.runtime.LaunchedEffect(Unit) {
+    LaunchedEffect(Unit) {
         // The outer loop requests a new code whenever polling leaves the pending state with any
         // status other than ok, as well as after any error.
         while (true) {
@@ -59,7 +61,7 @@ fun LoginScreen(onLoggedIn: (token: String, username: String) -> Unit) {
                 while (status == "pending") {
                     // The wait comes before each poll, so even the first poll waits one full
                     // interval after the code is shown.
-                    kotlinx.coroutines.delay(interval)
+                    delay(interval)
                     val p = Api.call("POST", "/users/tv-code/poll/", JSONObject().put("poll", poll))
                     status = p.optString("status")
                     if (status == "ok") {
@@ -75,7 +77,7 @@ fun LoginScreen(onLoggedIn: (token: String, username: String) -> Unit) {
                 // Any failure lands here, including a missing field or a reply that is not a JSON
                 // object. After 10 seconds the outer loop starts over with a brand-new code.
                 info = e.message ?: tr("Нет связи с сервером", "No connection to the server")
-                kotlinx.coroutines.delay(10_000)
+                delay(10_000)
             }
         }
     }

@@ -46,7 +46,7 @@ import ru.drabera.tv.tr
 fun ReviewsBlock(gameId: Int) {
     // Stays null until a fetch succeeds; a failed or non-object response also sets it back to
     // null, which hides the whole block.
-    var data by remember { mutableStateOf<org.json.JSONObject?>(null) }
+    var data by remember { mutableStateOf<JSONObject?>(null) }
     // Only bumped after a successful POST; each change restarts the loading effect.
     var reload by remember { mutableIntStateOf(0) }
     var vote by remember { mutableStateOf<Boolean?>(null) }
