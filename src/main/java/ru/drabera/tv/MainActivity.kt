@@ -38,8 +38,8 @@ import ru.drabera.tv.ui.hint
 
 class MainActivity : ComponentActivity() {
     private lateinit var store: Store
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // Store must exist before setContent because every screen reads it, and Api.token is set
         // here so the first requests carry any saved session.
         Api.init(this); store = Store(this); Api.token = store.token
