@@ -55,8 +55,8 @@ object Api {
         return "$base$rel"
     }
 
-    private fun open(path: String, method: String): HttpURLConnection {
-        val conn = (URL("$base$path").openConnection() as HttpURLConnection).apply {
+    private fun open(path: String, method: String): HttpURLConnection =
+        (URL("$base$path").openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = 15000
             readTimeout = 30000
@@ -67,8 +67,6 @@ object Api {
             // The Bearer header is sent only while token is non-null.
             token?.let { setRequestProperty("Authorization", "Bearer $it") }
         }
-        return conn
-    }
 
     /** JSON-запрос: возвращает распарсенное тело, на ошибке кидает ApiError. */
     suspend fun call(method: String, path: String, body: JSONObject? = null): JSONObject =
