@@ -161,17 +161,17 @@ fun ReviewsBlock(gameId: Int) {
         // Reviews are drawn in the order the server returns them, at most SHOW of them as
         // requested.
         if (items != null) for (i in 0 until items.length()) {
-            val it = items.getJSONObject(i)
+            val item = items.getJSONObject(i)
             Spacer(Modifier.height(14.dp))
             Column(Modifier.fillMaxWidth().background(panel, RoundedCornerShape(8.dp)).padding(14.dp)) {
                 // A missing field reads as false, so such a review shows as "Not recommended".
-                val rec = it.optBoolean("recommended")
+                val rec = item.optBoolean("recommended")
                 Text((if (rec) tr("Рекомендую", "Recommended") else tr("Не рекомендую", "Not recommended"))
-                    + "  ·  " + it.optString("author"),
+                    + "  ·  " + item.optString("author"),
                     color = if (rec) accent else dangerText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(6.dp))
                 // Long review texts are cut to six lines with an ellipsis.
-                Text(it.optString("text"), color = textMain, fontSize = 16.sp, maxLines = 6, overflow = TextOverflow.Ellipsis)
+                Text(item.optString("text"), color = textMain, fontSize = 16.sp, maxLines = 6, overflow = TextOverflow.Ellipsis)
             }
         }
     }
