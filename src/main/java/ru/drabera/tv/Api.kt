@@ -146,3 +146,6 @@ object Api {
             }
         }
 }
+
+/** Chooses the Russian text when Api.lang is "ru", otherwise English. */
+fun tr(ru: String, en: String): String = if (Api.lang == "ru") ru else en
