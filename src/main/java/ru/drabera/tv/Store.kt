@@ -12,12 +12,12 @@ package ru.drabera.tv
 
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import androidx.core.content.FileProvider
+import androidx.core.content.pm.PackageInfoCompat
 import org.json.JSONArray
 import java.io.File
 
@@ -52,8 +52,7 @@ class Store(private val ctx: Context) {
         val apk = ctx.packageManager.getPackageArchiveInfo(apkFile(gid).path, 0) ?: return
         val now = try { ctx.packageManager.getPackageInfo(apk.packageName, 0) }
         catch (e: PackageManager.NameNotFoundException) { return }
-        val code = { i: PackageInfo -> if (Build.VERSION.SDK_INT >= 28) i.longVersionCode else i.versionCode.toLong() }
-        if (code(now) != code(apk)) return
+        if (PackageInfoCompat.getLongVersionCode(now) != PackageInfoCompat.getLongVersionCode(apk)) return
         remember(gid, apk.packageName, version)
         prefs.edit().remove("new_$gid").apply()
     }
